@@ -244,7 +244,7 @@ public class Buffer extends SchemeBuffer
 				}
 				
 				// перерисовываем текущий экран с новой целью
-				final String lastFile = player.getVariables().getString(VAR_LAST_FILE, "");
+				final String lastFile = "file".equalsIgnoreCase(player.getVariables().getString(VAR_LAST_MODE, "page")) ? player.getVariables().getString(VAR_LAST_FILE, "") : "";
 				if (lastFile.endsWith("Buffer-p1.htm"))
 				{
 					showProfileMain(player, "");
