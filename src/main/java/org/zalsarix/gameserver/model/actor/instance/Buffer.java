@@ -314,7 +314,7 @@ public class Buffer extends SchemeBuffer
 				{
 					player.getVariables().set(VAR_TARGET, "player");
 				}
-				showProfileMain(player, "Активный профиль: " + name);
+				showProfileMain(player, "Активный профиль: " + htmlEscape(name));
 				return;
 			}
 			
@@ -476,6 +476,11 @@ public class Buffer extends SchemeBuffer
 				{
 					buffPack(player, FIGHTER_SET);
 					showLast(player, "");
+					return;
+				}
+				
+				if (!isBufferSkill(id))
+				{
 					return;
 				}
 				
@@ -715,6 +720,27 @@ public class Buffer extends SchemeBuffer
 		return false;
 	}
 	
+	// Баффер выдаёт только бафы из паков и премиум-бафы
+	private static boolean isBufferSkill(int skillId)
+	{
+		for (final int[] set : new int[][]
+		{
+			MAGE_SET,
+			FIGHTER_SET,
+			PREMIUM_SKILLS
+		})
+		{
+			for (final int id : set)
+			{
+				if (id == skillId)
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
 	// =========================
 	// Render
 	// =========================
@@ -759,7 +785,7 @@ public class Buffer extends SchemeBuffer
 		html.setFile(player, HTML_DIR + "Buffer-p1.htm");
 		
 		final String prof = getProfile(player);
-		html.replace("%profile%", prof.isEmpty() ? "-" : prof);
+		html.replace("%profile%", prof.isEmpty() ? "-" : htmlEscape(prof));
 		html.replace("%target%", isPetTarget(player) ? "pet" : "player");
 		html.replace("%err%", (err == null) ? "" : err);
 		
@@ -767,7 +793,7 @@ public class Buffer extends SchemeBuffer
 		final StringBuilder sb = new StringBuilder();
 		for (String name : profiles.keySet())
 		{
-			sb.append("<tr>").append("<td width=160>").append("<button action=\"bypass -h npc_%objectId%_SelectProfile ").append(name).append("\" value=\"").append(name).append("\" width=90 height=20 back=\"L2EssenceCommunity.raids_btn_small\" fore=\"L2EssenceCommunity.raids_btn_small_over\">").append("</td>").append("<td width=2 align=right>").append("<button action=\"bypass -h npc_%objectId%_EditProfile ").append(name).append("\" value=\"Изменить\" width=90 height=20 back=\"L2EssenceCommunity.raids_btn_small\" fore=\"L2EssenceCommunity.raids_btn_small_over\">").append("</td>").append("</tr>");
+			sb.append("<tr>").append("<td width=160>").append("<button action=\"bypass -h npc_%objectId%_SelectProfile ").append(htmlEscape(name)).append("\" value=\"").append(htmlEscape(name)).append("\" width=90 height=20 back=\"L2EssenceCommunity.raids_btn_small\" fore=\"L2EssenceCommunity.raids_btn_small_over\">").append("</td>").append("<td width=2 align=right>").append("<button action=\"bypass -h npc_%objectId%_EditProfile ").append(htmlEscape(name)).append("\" value=\"Изменить\" width=90 height=20 back=\"L2EssenceCommunity.raids_btn_small\" fore=\"L2EssenceCommunity.raids_btn_small_over\">").append("</td>").append("</tr>");
 		}
 		html.replace("%profilelist%", sb.toString());
 		
@@ -784,7 +810,7 @@ public class Buffer extends SchemeBuffer
 		html.setFile(player, HTML_DIR + "Buffer-p2.htm");
 		
 		final String prof = getProfile(player);
-		html.replace("%profile%", prof.isEmpty() ? "-" : prof);
+		html.replace("%profile%", prof.isEmpty() ? "-" : htmlEscape(prof));
 		html.replace("%target%", isPetTarget(player) ? "pet" : "player");
 		html.replace("%err%", (err == null) ? "" : err);
 		
@@ -1031,8 +1057,9 @@ public class Buffer extends SchemeBuffer
 				ins.execute();
 			}
 		}
-		catch (Exception ignored)
+		catch (Exception e)
 		{
+			player.sendMessage("Баф " + skillId + " не сохранён в профиль.");
 		}
 	}
 	

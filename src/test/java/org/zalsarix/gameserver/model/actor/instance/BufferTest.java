@@ -109,9 +109,10 @@ class BufferTest
 	@Test
 	void buffOne()
 	{
-		final Player player = send(talk(900002), "Buff 1040", "Cast 99999");
+		// 100 есть в таблице скиллов, но это не баф баффера
+		final Player player = send(talk(900002), "Buff 1040", "Cast 100");
 		assertSame(NPC, effects(player).get(1040));
-		assertEquals("Skill 99999 not found.", last(player, 1));
+		assertEquals(Set.of(1040), effects(player).keySet());
 		assertWindow("Баффер", player);
 		
 		player.getInventory().addItem(4037, 1);
@@ -271,6 +272,9 @@ class BufferTest
 		assertEquals(List.of(1068, 1086), rows(player, "b"));
 		send(player, "EditCurrentProfile", "Buff 1077");
 		assertEquals(List.of(1068, 1077, 1086), rows(player, "b"));
+		
+		send(player, "CreateProfile q\"<br>", "Buff 1040", "Profile");
+		assertTrue(last(player, 0).contains("_EditProfile q&quot;&lt;br&gt;\"") && !last(player, 0).contains("q\"<br>"));
 	}
 	
 	@Test
