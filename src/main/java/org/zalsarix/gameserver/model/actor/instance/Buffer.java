@@ -125,11 +125,11 @@ public class Buffer extends SchemeBuffer
 	private static final String SQL_INSERT_SKILL = //
 		"INSERT INTO character_buff_profiles (charId, profileName, skillId) VALUES (?,?,?)";
 	
-	// ✅ удалять concrete record (если есть дубли, удалит только одну запись)
+	// удалять конкретную запись (если есть дубли, удалит только одну запись)
 	private static final String SQL_DELETE_ONE = //
 		"DELETE FROM character_buff_profiles WHERE charId=? AND profileName=? AND skillId=? LIMIT 1";
 	
-	// ✅ очистить все скиллы профиля
+	// очистить все скиллы профиля
 	private static final String SQL_DELETE_ALL_SKILLS = //
 		"DELETE FROM character_buff_profiles WHERE charId=? AND profileName=?";
 	
@@ -190,7 +190,7 @@ public class Buffer extends SchemeBuffer
 				return;
 			}
 			
-			// ✅ пагинация в списке бафов (Buffer-p2.htm)
+			// пагинация в списке бафов (Buffer-p2.htm)
 			case "bufpage":
 			{
 				int page = 0;
@@ -207,7 +207,7 @@ public class Buffer extends SchemeBuffer
 				return;
 			}
 			
-			// ✅ удалить выбранный профиль целиком (из БД + сброс переменной)
+			// удалить выбранный профиль целиком (из БД + сброс переменной)
 			case "deleteprofile":
 			{
 				final String prof = getProfile(player);
@@ -318,7 +318,7 @@ public class Buffer extends SchemeBuffer
 				return;
 			}
 			
-			// ✏️ Редактировать профиль = включает автосейв
+			// Редактировать профиль = включает автосейв
 			case "editprofile":
 			{
 				final String name = command.substring(cmd.length()).trim();
@@ -914,7 +914,7 @@ public class Buffer extends SchemeBuffer
 		addSkill(player, prof, skillId);
 	}
 	
-	// ✅ ВАЖНО: при блоке премиума не убиваем всё применение, а скипаем премиум-бафы.
+	// ВАЖНО: при блоке премиума не убиваем всё применение, а скипаем премиум-бафы.
 	private void applyProfile(Player player, String profile)
 	{
 		if (isPetTarget(player) && !hasAnyPet(player))
@@ -1063,7 +1063,7 @@ public class Buffer extends SchemeBuffer
 		}
 	}
 	
-	// ✅ clearProfile = очистить все бафы профиля
+	// clearProfile = очистить все бафы профиля
 	private static void clearProfile(Player player, String profile)
 	{
 		try (Connection con = DatabaseFactory.getConnection();
