@@ -25,7 +25,7 @@ public class Buffer extends SchemeBuffer
 	
 	private static final String VAR_AUTOSAVE = "BUFFER_PROFILE_AUTOSAVE";
 	
-	private static final int MAGIC_PACK = 5555;
+	private static final int MAGE_PACK = 5555;
 	private static final int FIGHTER_PACK = 6666;
 	
 	// =======================
@@ -465,7 +465,7 @@ public class Buffer extends SchemeBuffer
 				}
 				final int id = Integer.parseInt(parts[1]);
 				
-				if (id == MAGIC_PACK)
+				if (id == MAGE_PACK)
 				{
 					buffPack(player, MAGE_SET);
 					showLast(player, "");
