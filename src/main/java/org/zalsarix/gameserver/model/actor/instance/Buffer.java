@@ -175,9 +175,8 @@ public class Buffer extends SchemeBuffer
 		
 		final String[] parts = command.trim().split("\\s+");
 		final String cmd = parts[0];
-		final String cmdLow = cmd.toLowerCase();
 		
-		switch (cmdLow)
+		switch (cmd.toLowerCase())
 		{
 			case "chat":
 			{
@@ -1004,8 +1003,7 @@ public class Buffer extends SchemeBuffer
 			{
 				while (rs.next())
 				{
-					final String name = rs.getString(1);
-					map.put(name, new ArrayList<>());
+					map.put(rs.getString(1), new ArrayList<>());
 				}
 			}
 		}
